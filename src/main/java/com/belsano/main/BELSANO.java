@@ -278,6 +278,7 @@ public class BELSANO implements BELSANOInterface {
             public void onResult(int nbResultCode, Map<String, String> nbResultMap) {
                 switch (nbResultCode) {
                     case 100: {
+                        initKefu(sContext);
 
                         Map<String, String> initResult = new HashMap<String, String>();
                         initResult.put("pfid", NB.getInstance().getPFid());

@@ -1,0 +1,11 @@
+package com.belsano.helper;
+
+/**
+ * When the game reports its server and role.
+ */
+public enum NBServerRoleSubmitTypes {
+	SELECT_SERVER,
+	CREATE_ROLE,
+	ENTER_GAME,
+	LEVEL_UP
+}

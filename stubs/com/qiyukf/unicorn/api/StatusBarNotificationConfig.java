@@ -1,0 +1,5 @@
+// Stand-in for the Qiyu customer service SDK (outside code, not served by any registry).
+package com.qiyukf.unicorn.api;
+
+public class StatusBarNotificationConfig {
+}

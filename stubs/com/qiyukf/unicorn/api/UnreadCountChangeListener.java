@@ -1,0 +1,7 @@
+// Stand-in for the Qiyu customer service SDK (outside code, not served by any registry).
+package com.qiyukf.unicorn.api;
+
+public interface UnreadCountChangeListener {
+
+    void onUnreadCountChange(int count);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Tencent YSDK (outside code, not served by any registry).
+package com.tencent.ysdk.module.user;
+
+public class WakeupRet {
+
+    public int flag;
+}
