@@ -2,7 +2,8 @@
 // here: a small HTTP server on 127.0.0.1 answering the paths the SDK posts to. start() sets the
 // nb.server setting so that NBHTTP sends every request here. Accounts, NB sessions, orders and bind
 // codes are made from the requests. Its own settings: faceoff (which login the game check names),
-// down (answers 503 to everything) and paid(order) (the web cashier answers unpaid until then).
+// down (a path prefix whose requests get 503: "/" for all) and paid(order) (the web cashier answers
+// unpaid until then).
 package nbserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 public class NBServer {
 
     public volatile boolean faceoff = true;
-    public volatile boolean down = false;
+    public volatile String down;
 
     private final HttpServer mServer;
     private final Random mRandom = new Random();
@@ -80,7 +81,7 @@ public class NBServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (down) {
+        if (down != null && path.startsWith(down)) {
             reply(exchange, 503, "");
         } else if (path.startsWith("/pf/alipay-new/")) {
             String order = path.substring("/pf/alipay-new/".length());

@@ -6,6 +6,8 @@ package com.tencent.ysdk.api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.tencent.ysdk.framework.common.ePlatform;
@@ -56,11 +58,17 @@ public class YSDKApi {
         notifyLogin(ret);
     }
 
-    public static void notifyLogin(UserLoginRet ret) {
+    /** Answers a sign-in later on the main thread, as the SDK does when its login screen returns. */
+    public static void notifyLogin(final UserLoginRet ret) {
         if (ret.flag == 0) {
             loginRecord = ret;
         }
-        sUserListener.OnLoginNotify(ret);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                sUserListener.OnLoginNotify(ret);
+            }
+        });
     }
 
     public static void logout() {

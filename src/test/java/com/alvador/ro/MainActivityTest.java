@@ -61,9 +61,10 @@ public class MainActivityTest extends SdkTestBase {
 
 	@Test
 	public void initFailureReachesTheGame() {
-		server.down = true;
+		server.down = "/";
 		launch(true);
 		assertEquals(101, (int) codes().get(0));
+		assertEquals(3, logs("NB").size()); // GAME_CHECK_MAX_FAILED_NUM tries
 	}
 
 	@Test

@@ -3,17 +3,23 @@ package com.belsano.main;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.alvador.ro.MainActivity;
 import com.belsano.helper.NBLoading;
+import com.belsano.manifest.R;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.tencent.ysdk.api.YSDKApi;
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.tencent.ysdk.module.user.UserApi;
+import com.tencent.ysdk.module.user.UserLoginRet;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -78,6 +85,38 @@ public abstract class SdkTestBase {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		await(() -> !codes().isEmpty());
+	}
+
+	/** Logs in through the Faceoff dialog and waits for the game's 200. */
+	protected void loginFaceoff(String username, String password) {
+		submitFaceoff(faceoffDialog(), username, password);
+		await(() -> count(200) > 0 && !NB.getInstance().getLastUsername().isEmpty());
+	}
+
+	/** The game's login() on the Faceoff branch: the dialog it shows. */
+	protected static Dialog faceoffDialog() {
+		BELSANO.getInstance().login();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Fills in the Faceoff dialog and presses 立即登录. */
+	protected static void submitFaceoff(Dialog dialog, String username, String password) {
+		((EditText) dialog.findViewById(R.id.faceoff_u)).setText(username);
+		((EditText) dialog.findViewById(R.id.faceoff_p)).setText(password);
+		dialog.findViewById(R.id.faceoff_l).performClick();
+	}
+
+	/** The game's login() on the YSDK branch, answered by a QQ sign-in with this open id. */
+	protected static void loginQQ(String openId) {
+		int before = count(200);
+		YSDKApi.nextLogin = new UserLoginRet(0, ePlatform.QQ.val(), openId, "access-" + openId, "pay-" + openId);
+		BELSANO.getInstance().login();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_qq_login).performClick();
+		await(() -> count(200) > before);
+	}
+
+	protected static int count(int code) {
+		return Collections.frequency(codes(), code);
 	}
 
 	/** Runs the main looper until the condition holds (the NB stand-in answers on other threads). */
