@@ -314,6 +314,7 @@ public class MainActivity extends Activity {
 			this.mPlugin.game_plugin_onDestory();
 		}
 		PoolSdkHelper.onDestroy();
+		stopSleepTask();
 	}
 
 	@Override

@@ -559,10 +559,10 @@ public class BELSANO implements BELSANOInterface {
                 switch (nbResultCode) {
                     case 302: {
                         if (!sFaceoff) {
-                            // Integer division runs before the rate is applied. For example, "650"
-                            // gives 6 * PAY_RATE and "1000" gives 10 * PAY_RATE. A null or
-                            // non-numeric amount throws NumberFormatException.
-                            price = Integer.parseInt(sdkOrderAmount) / 100 * ConstSDK.PAY_RATE;
+                            // The rate is applied before dividing by 100. For example, "650"
+                            // gives 65 at PAY_RATE 10. A null or non-numeric amount throws
+                            // NumberFormatException.
+                            price = Integer.parseInt(sdkOrderAmount) * ConstSDK.PAY_RATE / 100;
                             Bitmap bmp = BitmapFactory.decodeResource(sContext.getResources(), R.drawable.pay);
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             // The pay drawable is sent to the recharge screen as PNG bytes. PNG is
@@ -626,11 +626,12 @@ public class BELSANO implements BELSANOInterface {
                     case 306:
                         break;
                     // Success reported directly by NB. It is forwarded as 300 and, when enabled,
-                    // recorded in TrackingIO with the current price.
+                    // recorded in TrackingIO with this order's price.
                     case 304: {
                         NBUtils.log(TAG, "支付成功:" + gamePayResult.get("cpOrderId"));
                         sGameNBResult.onResult(300, gamePayResult);
                         if (isTrackingIO) {
+                            price = Integer.parseInt(sdkOrderAmount) * ConstSDK.PAY_RATE / 100;
                             TrackingIO.setPaymentStart(sdkOrderId, "NBPay", "CNY", price);
                             TrackingIO.setPayment(sdkOrderId, "NBPay", "CNY", price);
                         }

@@ -121,8 +121,7 @@ class Faceoff {
 				String url = ConstNB.API_HOST
             			+ "/passport/findpass?u=" + sLastUsername
             			+ "&g=" + ConstNB.GAME_ID
-            			+ "&d=" + NBUtils.getDeviceUDID(sContext)
-            			+ "&p=" + sLastPassword;
+            			+ "&d=" + NBUtils.getDeviceUDID(sContext);
 		        Intent intent = new Intent();        
 		        intent.setAction("android.intent.action.VIEW");    
 		        final Uri content_url = Uri.parse(url);   

@@ -94,6 +94,11 @@ public class MainActivityTest extends SdkTestBase {
 
 		assertFalse(activity.dispatchTouchEvent(touch));
 		assertEquals(bright / 255.0F, activity.getWindow().getAttributes().screenBrightness, 0.0001F);
+
+		// the touch re-armed the task; destroying the activity drops it
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertEquals(bright / 255.0F, activity.getWindow().getAttributes().screenBrightness, 0.0001F);
 	}
 
 	@Test

@@ -99,10 +99,13 @@ public class AccountTest extends SdkTestBase {
 	@Test
 	public void faceoffForgotPasswordOpensTheFindPasswordPage() {
 		launch(true);
+		loginFaceoff("alice", "pw1");
+		BELSANO.getInstance().logout();
 		faceoffDialog().findViewById(R.id.faceoff_e).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertTrue(intent.getDataString().startsWith("https://api.example/passport/findpass?u="));
+		assertTrue(intent.getDataString().startsWith("https://api.example/passport/findpass?u=alice"));
+		assertFalse(intent.getDataString().contains("pw1")); // the saved password stays off the URL
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class PayTest extends SdkTestBase {
 
 		JSONObject extra = new JSONObject(order.getSdkExtra());
 		assertEquals("pay-qq-1 " + ConstSDK.ZONE_ID, extra.getString("qq_openkey") + " " + extra.getString("qq_zoneid"));
-		assertEquals("60", YSDKApi.lastRechargeValue);
+		assertEquals("65", YSDKApi.lastRechargeValue); // 650 fen at PAY_RATE 10
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(YSDKApi.lastRechargeResData, 4));
 		assertEquals("cp1", result(300).getString("cpOrderId"));
 		assertTrue(pending().isEmpty());
