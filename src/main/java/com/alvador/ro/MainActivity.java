@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 				callback.onReceiveValue(1);
 		    }
 	    }else{
-	    	settingNetwork(context, 1);
+	    	settingNetwork(context, AR_CHECK_UPDATE);
 	    }
 	}
 	

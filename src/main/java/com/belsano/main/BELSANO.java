@@ -116,7 +116,7 @@ public class BELSANO implements BELSANOInterface {
             NBUtils.log(TAG, "!!!重复初始化!!!");
             Map<String, String> result = new HashMap<String, String>();
             result.put("pfid", NB.getInstance().getPFid());
-            gameNBResult.onResult(100, result);
+            gameNBResult.onResult(NBResult.INIT_SUCCESS, result);
             return;
         }
 
@@ -129,16 +129,16 @@ public class BELSANO implements BELSANOInterface {
                 // The NB pre-init result picks the platform. 102 selects YSDK and 103 selects
                 // Faceoff. Any other code ends init with 101.
                 switch (nbResultCode) {
-                    case 102: {
+                    case NBResult.INIT_START: {
                         initPFSDK();
                         break;
                     }
-                    case 103: {
+                    case NBResult.INIT_STARTFACEOFF: {
                         initFACEOFF();
                         break;
                     }
                     default:
-                        sGameNBResult.onResult(101, nbResultMap);
+                        sGameNBResult.onResult(NBResult.INIT_FAILED, nbResultMap);
                         break;
                 }
             }
@@ -173,22 +173,22 @@ public class BELSANO implements BELSANOInterface {
 					// QQ 未安装
 					case 1004:
                         Toast.makeText(sContext, "请安装手机QQ后重试登录", Toast.LENGTH_LONG).show();
-                        sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                        sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 						break;
 					// QQ 版本过低
 					case 1005:
                         Toast.makeText(sContext, "手机QQ版本过低，请升级到最新版本", Toast.LENGTH_LONG).show();
-                        sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                        sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 						break;
 					// 微信未安装
 					case 2000:
                         Toast.makeText(sContext, "请安装微信App后重试登录", Toast.LENGTH_LONG).show();
-                        sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                        sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
 						break;
 					// 微信版本过低
 					case 2001:
                         Toast.makeText(sContext, "微信版本过低，请升级到最新版本", Toast.LENGTH_LONG).show();
-                        sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                        sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                         break;
                     // 登录成功
                     case 0:
@@ -277,17 +277,17 @@ public class BELSANO implements BELSANOInterface {
             @Override
             public void onResult(int nbResultCode, Map<String, String> nbResultMap) {
                 switch (nbResultCode) {
-                    case 100: {
+                    case NBResult.INIT_SUCCESS: {
                         initKefu(sContext);
 
                         Map<String, String> initResult = new HashMap<String, String>();
                         initResult.put("pfid", NB.getInstance().getPFid());
-                        sGameNBResult.onResult(100, initResult);
+                        sGameNBResult.onResult(NBResult.INIT_SUCCESS, initResult);
 
                         break;
                     }
                     default:
-                        sGameNBResult.onResult(101, NBResult.DEFAULT_RESULT);
+                        sGameNBResult.onResult(NBResult.INIT_FAILED, NBResult.DEFAULT_RESULT);
                         break;
                 }
             }
@@ -306,7 +306,7 @@ public class BELSANO implements BELSANOInterface {
             Map<String, String> loginResult = new HashMap<String, String>();
             loginResult.put("pfUid", NB.getInstance().getPFUid());
             loginResult.put("pfToken", NB.getInstance().getNBToken());
-            sGameNBResult.onResult(200, loginResult);
+            sGameNBResult.onResult(NBResult.LOGIN_SUCCESS, loginResult);
             return;
         }
 
@@ -314,12 +314,12 @@ public class BELSANO implements BELSANOInterface {
             @Override
             public void onResult(int nbResultCode, Map<String, String> nbResultMap) {
                 switch (nbResultCode) {
-                    case 202: {
+                    case NBResult.LOGIN_START: {
                         loginPF();
                         break;
                     }
                     default:
-                        sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                        sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                         break;
                 }
             }
@@ -378,7 +378,7 @@ public class BELSANO implements BELSANOInterface {
                 @Override
                 public void onResult(int nbResultCode, Map<String, String> nbResultMap) {
                     switch (nbResultCode) {
-                        case 200: {
+                        case NBResult.LOGIN_SUCCESS: {
                             Map<String, String> pf_params = new HashMap<String, String>();
                             pf_params.put("openid", nbResultMap.get("pfUid"));
                             pf_params.put("token", nbResultMap.get("pfToken"));
@@ -386,7 +386,7 @@ public class BELSANO implements BELSANOInterface {
                             break;
                         }
                         default:
-                            sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                            sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                             break;
                     }
                 }
@@ -429,7 +429,7 @@ public class BELSANO implements BELSANOInterface {
                 NBUtils.log(TAG, "登录超时失败");
                 // Runs on the timer's own thread 30000 ms after a login button if no notify
                 // arrived. It then reports 201 to the game.
-                sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
             }
         }, 30 * 1000);
     }
@@ -444,12 +444,12 @@ public class BELSANO implements BELSANOInterface {
                 NBLoading.getInstance().hide();
 
                 switch (nbResultCode) {
-                    case 200: {
+                    case NBResult.LOGIN_SUCCESS: {
                         String pfUid = nbResultMap.get("uid");
                         Map<String, String> loginResult = new HashMap<String, String>();
                         loginResult.put("pfUid", pfUid);
                         loginResult.put("pfToken", nbResultMap.get("token"));
-                        sGameNBResult.onResult(200, loginResult);
+                        sGameNBResult.onResult(NBResult.LOGIN_SUCCESS, loginResult);
 
                         // After a YSDK login succeeds, every order whose recharge finished but
                         // whose delivery never confirmed is replayed. The stored layout is: SP_KEY
@@ -482,7 +482,7 @@ public class BELSANO implements BELSANOInterface {
                         break;
                     }
                     default:
-                        sGameNBResult.onResult(201, NBResult.DEFAULT_RESULT);
+                        sGameNBResult.onResult(NBResult.LOGIN_FAILED, NBResult.DEFAULT_RESULT);
                         break;
                 }
             }
@@ -557,7 +557,7 @@ public class BELSANO implements BELSANOInterface {
                 gamePayResult.put("cpOrderId", cpOrderId);
 
                 switch (nbResultCode) {
-                    case 302: {
+                    case NBResult.PAY_ORDER_SUCCESS: {
                         if (!sFaceoff) {
                             // The rate is applied before dividing by 100. For example, "650"
                             // gives 65 at PAY_RATE 10. A null or non-numeric amount throws
@@ -592,7 +592,7 @@ public class BELSANO implements BELSANOInterface {
                                             }
                                             default: {
                                                 NBUtils.log(TAG, "支付失败1:" + gamePayResult.get("cpOrderId"));
-                                                sGameNBResult.onResult(301, gamePayResult);
+                                                sGameNBResult.onResult(NBResult.PAY_FAILED, gamePayResult);
                                                 break;
                                             }
                                         }
@@ -606,7 +606,7 @@ public class BELSANO implements BELSANOInterface {
                                                 break;
                                             default:
                                                 NBUtils.log(TAG, "支付失败2:" + gamePayResult.get("cpOrderId"));
-                                                sGameNBResult.onResult(301, gamePayResult);
+                                                sGameNBResult.onResult(NBResult.PAY_FAILED, gamePayResult);
                                                 break;
                                         }
                                     }
@@ -616,20 +616,20 @@ public class BELSANO implements BELSANOInterface {
 
                         break;
                     }
-                    case 303: {
+                    case NBResult.PAY_ORDER_FAILED: {
                         Toast.makeText(sContext, "订单创建失败，请稍候再试.", Toast.LENGTH_SHORT).show();
-                        sGameNBResult.onResult(301, gamePayResult);
+                        sGameNBResult.onResult(NBResult.PAY_FAILED, gamePayResult);
                         break;
                     }
                     // These codes end the flow with no callback to the game.
-                    case 305:
-                    case 306:
+                    case NBResult.NBPAY_FAILED:
+                    case NBResult.NBPAY_CANCEL:
                         break;
                     // Success reported directly by NB. It is forwarded as 300 and, when enabled,
                     // recorded in TrackingIO with this order's price.
-                    case 304: {
+                    case NBResult.NBPAY_SUCCESS: {
                         NBUtils.log(TAG, "支付成功:" + gamePayResult.get("cpOrderId"));
-                        sGameNBResult.onResult(300, gamePayResult);
+                        sGameNBResult.onResult(NBResult.PAY_SUCCESS, gamePayResult);
                         if (isTrackingIO) {
                             price = Integer.parseInt(sdkOrderAmount) * ConstSDK.PAY_RATE / 100;
                             TrackingIO.setPaymentStart(sdkOrderId, "NBPay", "CNY", price);
@@ -638,7 +638,7 @@ public class BELSANO implements BELSANOInterface {
                         break;
                     }
                     default:
-                        sGameNBResult.onResult(301, gamePayResult);
+                        sGameNBResult.onResult(NBResult.PAY_FAILED, gamePayResult);
                         break;
                 }
             }
@@ -682,7 +682,7 @@ public class BELSANO implements BELSANOInterface {
                 SharedPreferUtil.saveSharedValue(sContext, SP_KEY,orderSets);
 
                 NBUtils.log(TAG,"gamePayResult:"+gamePayResult.toString());
-                sGameNBResult.onResult(300, gamePayResult);
+                sGameNBResult.onResult(NBResult.PAY_SUCCESS, gamePayResult);
                 if (isTrackingIO) {
                     TrackingIO.setPaymentStart(sdkOrderId, "NBPay", "CNY", price);
                     TrackingIO.setPayment(sdkOrderId, "NBPay", "CNY", price);
@@ -696,7 +696,7 @@ public class BELSANO implements BELSANOInterface {
                 NBLoading.getInstance().hide();
 
                 if (reqCount >= 2) {
-                    sGameNBResult.onResult(301, gamePayResult);
+                    sGameNBResult.onResult(NBResult.PAY_FAILED, gamePayResult);
                 } else {
                     // The Handler binds to the Looper of the thread that runs this callback. The
                     // retry runs silently with isPrompt false.
@@ -734,7 +734,7 @@ public class BELSANO implements BELSANOInterface {
             YSDKApi.logout();
         }
 
-        sGameNBResult.onResult(400, logoutResult);
+        sGameNBResult.onResult(NBResult.LOGOUT_SUCCESS, logoutResult);
     }
 
     @Override
@@ -752,7 +752,7 @@ public class BELSANO implements BELSANOInterface {
         if (isTrackingIO) {
             TrackingIO.exitSdk();
         }
-        sGameNBResult.onResult(500, NBResult.DEFAULT_RESULT);
+        sGameNBResult.onResult(NBResult.EXIT_SUCCESS, NBResult.DEFAULT_RESULT);
     }
 
     @Override
