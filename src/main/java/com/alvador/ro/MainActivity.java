@@ -130,8 +130,7 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface p_pDialog, int which) {
 				try {
 					Intent intent;
-					String sdkVersion = Build.VERSION.SDK;
-					if (Integer.valueOf(sdkVersion) > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						intent = new Intent(
 								android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 					} else {
@@ -140,7 +139,7 @@ public class MainActivity extends Activity {
 								"com.android.settings",
 								"com.android.settings.WirelessSettings");
 						intent.setComponent(comp);
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 					}
 					((Activity) context).startActivityForResult(intent, p_nType);
 				} catch (Exception e) {
@@ -222,15 +221,15 @@ public class MainActivity extends Activity {
 	}
 
 	private float getLightness() {
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-		return localLayoutParams.screenBrightness;
+		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+		return layoutParams.screenBrightness;
 	}
 
 	private void setLightness(int light) {
 		this.currentLight = light;
-		WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-		localLayoutParams.screenBrightness = (light / 255.0F);
-		getWindow().setAttributes(localLayoutParams);
+		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+		layoutParams.screenBrightness = (light / 255.0F);
+		getWindow().setAttributes(layoutParams);
 	}
 
 	private void startSleepTask() {

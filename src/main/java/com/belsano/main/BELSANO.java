@@ -77,7 +77,7 @@ public class BELSANO implements BELSANOInterface {
     private static String sQQPfKey;
     private static String sQQopenID;
     private static Timer sTencentTimer;
-    private static Boolean isTrackingIO = false;
+    private static boolean isTrackingIO = false;
     /**
      * Set when a YSDK order is created and shared by the recharge call, the persisted pending
      * order and the 304 tracking report.
@@ -201,7 +201,7 @@ public class BELSANO implements BELSANOInterface {
                             // An unchanged open id is only a token refresh. The stored tokens are
                             // updated, but loginFinish is not rerun and the game gets no second
                             // 200. A null or cleared stored id counts as a change.
-                            Boolean isChanged = !ret.open_id.equals(sQQopenID);
+                            boolean isChanged = !ret.open_id.equals(sQQopenID);
                             sQQLoginType = ret.platform;
                             // WeChat supplies its access token as the openkey, while QQ supplies
                             // its pay token. Both are sent later with every recharge and delivery
@@ -340,8 +340,8 @@ public class BELSANO implements BELSANOInterface {
             loginSelectDialog.getWindow().setLayout(metric.widthPixels, metric.heightPixels);
 
             // 绑定事件监听器
-            ImageButton qqLogin = (ImageButton) loginSelectDialog.findViewById(R.id.btn_qq_login);
-            ImageButton wxLogin = (ImageButton) loginSelectDialog.findViewById(R.id.btn_wx_login);
+            ImageButton qqLogin = loginSelectDialog.findViewById(R.id.btn_qq_login);
+            ImageButton wxLogin = loginSelectDialog.findViewById(R.id.btn_wx_login);
 
 
             qqLogin.setOnClickListener(new View.OnClickListener() {
@@ -457,20 +457,18 @@ public class BELSANO implements BELSANOInterface {
                         // and each cpOrderId maps to its price. Missing entries read back as ""
                         // and 0. This relies on the QQ tokens already set by OnLoginNotify.
                         if (!sFaceoff) {
-                            Set<String> orderSets = new HashSet<>();
-                            orderSets = SharedPreferUtil.getSharedValue(sContext,SP_KEY, orderSets);
+                            Set<String> orderSets = SharedPreferUtil.getSharedValue(sContext, SP_KEY, new HashSet<String>());
                             NBUtils.log(TAG,"orderSets4:"+orderSets.toString());
 
                             if (!orderSets.isEmpty()){
-                                HashMap<String, String> gRes ;
                                 for(String orderId:orderSets){
-                                    gRes = new HashMap<>();
+                                    HashMap<String, String> gamePayResult = new HashMap<>();
                                     String cpOrderId = SharedPreferUtil.getSharedValue(sContext, orderId,"");
                                     int price =SharedPreferUtil.getSharedValue(sContext,cpOrderId,0);
-                                    gRes.put("cpOrderId", cpOrderId);
+                                    gamePayResult.put("cpOrderId", cpOrderId);
                                     // Replays run silently, with no loader, and start at attempt 1
                                     // of the retry count.
-                                    paySuccess(gRes, orderId, false, 1,price);
+                                    paySuccess(gamePayResult, orderId, false, 1,price);
                                 }
                                 
                             }
@@ -532,7 +530,7 @@ public class BELSANO implements BELSANOInterface {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("qq_login_type", "" + sQQLoginType);
             params.put("qq_openkey", sQQOpenKey);
-            params.put("qq_offerid", String.valueOf(ConstSDK.OFFER_ID));
+            params.put("qq_offerid", ConstSDK.OFFER_ID);
             params.put("qq_pf", sQQPf);
             params.put("qq_pfkey", sQQPfKey);
             params.put("qq_zoneid", ConstSDK.ZONE_ID);
@@ -580,8 +578,7 @@ public class BELSANO implements BELSANOInterface {
                                                 // The order is saved before delivery starts. If
                                                 // delivery fails or the app dies, the next
                                                 // successful login replays it from these entries.
-                                                Set<String> orderSets = new HashSet<>();
-                                                orderSets = SharedPreferUtil.getSharedValue(sContext, SP_KEY, orderSets);
+                                                Set<String> orderSets = SharedPreferUtil.getSharedValue(sContext, SP_KEY, new HashSet<String>());
                                                 orderSets.add(sdkOrderId);
                                                 SharedPreferUtil.saveSharedValue(sContext, SP_KEY, orderSets);
                                                 SharedPreferUtil.saveSharedValue(sContext, sdkOrderId, cpOrderId);
@@ -653,12 +650,12 @@ public class BELSANO implements BELSANOInterface {
      */
     private void paySuccess(final Map<String, String> gamePayResult, final String sdkOrderId, final boolean isPrompt, final int reqCount,final int price) {
 
-        NBUtils.log(TAG, "开始发货:" + gamePayResult.toString() + "," + sdkOrderId + "," + (isPrompt ? "true" : "false") + "," + reqCount+","+price);
+        NBUtils.log(TAG, "开始发货:" + gamePayResult.toString() + "," + sdkOrderId + "," + isPrompt + "," + reqCount+","+price);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sdk_order_id", sdkOrderId);
         params.put("qq_login_type", "" + sQQLoginType);
         params.put("qq_openkey", sQQOpenKey);
-        params.put("qq_offerid", String.valueOf(ConstSDK.OFFER_ID));
+        params.put("qq_offerid", ConstSDK.OFFER_ID);
         params.put("qq_pf", sQQPf);
         params.put("qq_pfkey", sQQPfKey);
         params.put("qq_zoneid", ConstSDK.ZONE_ID);
@@ -674,8 +671,7 @@ public class BELSANO implements BELSANOInterface {
                 NBUtils.log(TAG, "扣款成功:" + sdkOrderId + "," + result.toString());
 
                 NBLoading.getInstance().hide();
-                Set<String> orderSets = new HashSet<>();
-                orderSets = SharedPreferUtil.getSharedValue(sContext,SP_KEY, orderSets);
+                Set<String> orderSets = SharedPreferUtil.getSharedValue(sContext, SP_KEY, new HashSet<String>());
                 // Only a confirmed delivery removes the order from the pending set. Orders that
                 // fail both attempts stay there and are replayed on the next login.
                 orderSets.remove(sdkOrderId);
@@ -915,11 +911,11 @@ public class BELSANO implements BELSANOInterface {
         }, register);
     }
 
-    private void initKefu(Context monitorContext) {
+    private void initKefu(Context context) {
         String appkey=NB.getInstance().getKefuAppkey();
         // Customer service is skipped entirely when NB supplies no app key.
         if (appkey==null || appkey.equals(""))return;
-        Unicorn.init((Context) monitorContext, appkey, options(), new UnicornImageLoader() {
+        Unicorn.init(context, appkey, options(), new UnicornImageLoader() {
             @Override
             public Bitmap loadImageSync(String uri, int width, int height) {
                 return null;

@@ -71,23 +71,23 @@ class Faceoff {
 		LayoutInflater inflaterDl = LayoutInflater.from(sContext);
 		View layout = inflaterDl.inflate(R.layout.faceoff, null);
         // 用户名输入框
-		sUsername = (EditText)layout.findViewById(R.id.faceoff_u);
+		sUsername = layout.findViewById(R.id.faceoff_u);
 		sUsername.setHint("用户名");
 		sUsername.setText(sLastUsername);
         // 切换按钮（隐藏）
-		Button other_right = (Button)layout.findViewById(R.id.faceoff_o);
+		Button other_right = layout.findViewById(R.id.faceoff_o);
         other_right.setText("切换");
         other_right.setVisibility(View.GONE);
         // 密码输入框
-		sPassword = (EditText)layout.findViewById(R.id.faceoff_p);
+		sPassword = layout.findViewById(R.id.faceoff_p);
 		sPassword.setHint("密码");
 		sPassword.setText(sLastPassword);
         // 修改密码按钮
-		Button editPassword = (Button)layout.findViewById(R.id.faceoff_e);
+		Button editPassword = layout.findViewById(R.id.faceoff_e);
 		editPassword.setText("修改/忘记密码");
 		editPassword.setOnClickListener(new editBtnClick());
         // 快速登录按钮
-		Button fastLogin = (Button)layout.findViewById(R.id.faceoff_l);
+		Button fastLogin = layout.findViewById(R.id.faceoff_l);
 		fastLogin.setText("立即登录");
 		fastLogin.setOnClickListener(new goBtnClick());
         
@@ -123,9 +123,8 @@ class Faceoff {
             			+ "&g=" + ConstNB.GAME_ID
             			+ "&d=" + NBUtils.getDeviceUDID(sContext);
 		        Intent intent = new Intent();        
-		        intent.setAction("android.intent.action.VIEW");    
-		        final Uri content_url = Uri.parse(url);   
-		        intent.setData(content_url);  
+		        intent.setAction(Intent.ACTION_VIEW);
+		        intent.setData(Uri.parse(url));
 		        sContext.startActivity(intent);
 			}catch(Exception e){}
 		}

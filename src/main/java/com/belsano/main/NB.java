@@ -285,7 +285,7 @@ class NB {
 		dialog.setCancelable(false);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.nbpay_webview);
-		WebView webView = (WebView) dialog.findViewById(R.id.nbpay_webview);
+		WebView webView = dialog.findViewById(R.id.nbpay_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 

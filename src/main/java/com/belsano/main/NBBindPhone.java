@@ -24,7 +24,7 @@ class NBBindPhone {
 		Dialog dialog = new Dialog(mActivity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.nbbindphone_webview);
-		WebView webView = (WebView) dialog.findViewById(R.id.nbbindphone_webview);
+		WebView webView = dialog.findViewById(R.id.nbbindphone_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(ConstNB.API_HOST + ConstNB.API_BIND_PHONE_WEB + "?uid=" + uid + "&token=" + token);
